@@ -64,7 +64,7 @@ public class AmazonIAP implements AInAppPurchase {
         // With this executor each batch's Request.call runs during submit and waits for its item
         // data response, so queryStoreItems returns only after every batch has been answered, one
         // batch at a time.
-        this.storeItemsRequestManager = new StoreItemsRequestManager(MoreExecutors.sameThreadExecutor(), MAX_SKUS_PER_STORE_ITEMS_REQUEST);
+        this.storeItemsRequestManager = new StoreItemsRequestManager(MoreExecutors.newDirectExecutorService(), MAX_SKUS_PER_STORE_ITEMS_REQUEST);
         // This is a mutable EnumSet because the observer adds BILLING and SUBSCRIPTIONS to it
         // later; until the SDK reports it is available, only store queries are marked supported.
         this.featureSet = EnumSet.of(InAppPurchaseFeature.QUERY_STORE_ITEMS);
@@ -108,7 +108,7 @@ public class AmazonIAP implements AInAppPurchase {
                 // For an Amazon FAILED status this message is "queryStoreItems() Failed".
                 callbacks.onQueryStoreItemsFailed(throwable.getMessage());
             }
-        });
+        }, MoreExecutors.directExecutor());
 
     }
 

@@ -55,7 +55,7 @@ public class StoreItemsRequestManager {
         }
         // The result fails if any batch fails; otherwise it holds the items of every batch in
         // batch order.
-        return Futures.transform(Futures.allAsList(futures), cachedResponseConcatenator);
+        return Futures.transform(Futures.allAsList(futures), cachedResponseConcatenator, MoreExecutors.directExecutor());
     }
 
     public boolean onSuccess(final String requestId, final List<ItemDescription> items) {

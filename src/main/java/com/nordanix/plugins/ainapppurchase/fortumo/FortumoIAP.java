@@ -16,7 +16,7 @@ import com.nordanix.plugins.ainapppurchase.InAppPurchaseFeature;
 import com.nordanix.plugins.ainapppurchase.InAppPurchaseType;
 import com.nordanix.plugins.ainapppurchase.OwnedItemsResponse;
 import com.nordanix.plugins.ainapppurchase.Receipt;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
@@ -108,7 +108,7 @@ public class FortumoIAP extends AbstractIdleService implements AInAppPurchase {
 	}
 
 	private static String toString(PaymentResponse response) {
-		return Objects.toStringHelper(PaymentResponse.class)
+		return MoreObjects.toStringHelper(PaymentResponse.class)
 				.add("billingStatus", response.getBillingStatus())
 				.add("creditAmount", response.getCreditAmount())
 				.add("creditName", response.getCreditName())
@@ -172,27 +172,28 @@ public class FortumoIAP extends AbstractIdleService implements AInAppPurchase {
 	@Override
 	public void init() {
 		// A second init() throws IllegalStateException rather than reporting through the
-		// callbacks. start() runs startUp() asynchronously, so either callback may arrive on
+		// callbacks. startAsync() runs startUp() asynchronously, so either callback may arrive on
 		// another thread.
 		Preconditions.checkState(state() == Service.State.NEW, "Can initialize only once");
-		Futures.addCallback(start(), new FutureCallback<Service.State>() {
+		addListener(new Service.Listener() {
 			@Override
-			public void onSuccess(Service.State state) {
+			public void running() {
 				_callbacks.onInitSuccessful();
 			}
 
 			@Override
-			public void onFailure(Throwable throwable) {
+			public void failed(Service.State from, Throwable throwable) {
 				// The message is null if the failure carried none.
 				_callbacks.onInitFailed(throwable.getMessage());
 			}
-		});
+		}, MoreExecutors.directExecutor());
+		startAsync();
 	}
 
 	@Override
 	public void destroy() {
-		// stop() is asynchronous; shutDown() runs later on the service thread.
-		stop();
+		// stopAsync() is asynchronous; shutDown() runs later on the service thread.
+		stopAsync();
 	}
 
 	@Override
@@ -320,7 +321,7 @@ public class FortumoIAP extends AbstractIdleService implements AInAppPurchase {
 						// failing the whole query.
 						errors.add(throwable);
 					}
-				});
+				}, MoreExecutors.directExecutor());
 			}
 			// successfulAsList puts null in place of each failed lookup, so onSuccess fires even
 			// when some lookups fail.
@@ -340,7 +341,7 @@ public class FortumoIAP extends AbstractIdleService implements AInAppPurchase {
 						public void onFailure(Throwable throwable) {
 							_callbacks.onQueryStoreItemsFailed(throwable.getMessage());
 						}
-					}
+					}, MoreExecutors.directExecutor()
 			);
 		}
 	}
