@@ -48,7 +48,7 @@ public class AmazonGameCircleGlu {
 	
 	private static WhisperSyncClient whisperSync;
 	private static SynchronizeMultiFileCallback whisperSyncCallback;
-	private static boolean mFutureComplete;
+	private static volatile boolean mFutureComplete;
 	
 	public static void Init(final String gameObjectName, final int supportedGCFeatures) {
 		ASocial.Log("AmazonGameCircle.Init("+gameObjectName+","+supportedGCFeatures+")");

@@ -1,0 +1,46 @@
+// Stand-in for Amazon GameCircle's WhisperSyncClient, used only to run the plug-in here (the game brings the real SDK).
+package com.amazon.ags.api.whispersync;
+
+import com.amazon.ags.api.*;
+import com.amazon.ags.constants.whispersync.ConflictStrategy;
+
+import java.io.IOException;
+
+public class WhisperSyncClient {
+	private boolean cloudSave; // only on the main looper
+
+	// With a cloud save: AUTO_RESOLVE_TO_CLOUD gets new data, no strategy nothing; else upload.
+	public void synchronize(SynchronizeMultiFileRequest request) {
+		ErrorCode error = AmazonGamesClient.check(AmazonGamesFeature.Whispersync, null);
+		AmazonGamesClient.post(() -> {
+			if (error != null) {
+				request.callback.onSynchronizeFailure(error);
+			} else if (cloudSave && request.strategy == ConflictStrategy.AUTO_RESOLVE_TO_CLOUD) {
+				request.callback.onNewGameData();
+			} else if (cloudSave && request.strategy == null) {
+				request.callback.onAlreadySynchronized();
+			} else {
+				cloudSave = true;
+				request.callback.onGameUploadSuccess();
+			}
+		});
+	}
+
+	public void synchronizeProgress(SynchronizeMultiFileProgressRequest request) {
+		synchronize(request);
+	}
+
+	public void unpackNewMultiFileGameData() throws IOException {
+		AmazonGamesClient.log("would unpack the cloud data");
+	}
+
+	public void requestRevert(RevertMultiFileCallback callback) {
+		AmazonGamesClient.post(() -> {
+			if (cloudSave) {
+				callback.onRevertedGameData();
+			} else {
+				callback.onRevertFailure(ErrorCode.NO_CLOUD_DATA);
+			}
+		});
+	}
+}
