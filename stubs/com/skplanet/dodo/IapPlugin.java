@@ -21,8 +21,10 @@ import java.util.function.Supplier;
 import stubdata.StubData;
 
 public class IapPlugin {
-    /** Set only by test code; until then payments answer code 9999. */
-    static boolean paymentsGoThrough;
+    /** The answer to payments: 9999, not available; only test code sets 0 (paid) or 9100 (cancelled). */
+    static int paymentCode = 9999;
+    /** Product IDs bought, kept by the store for the user; used on the main looper only. */
+    static final Set<String> purchased = new LinkedHashSet<>();
 
     public interface RequestCallback {
         void onResponse(String requestId, String response);
@@ -31,8 +33,6 @@ public class IapPlugin {
     }
 
     private final Properties catalog = StubData.load();
-    /** Product IDs bought; used on the main looper only. */
-    private final Set<String> purchased = new LinkedHashSet<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final AtomicInteger lastId = new AtomicInteger();
     private volatile boolean exited;
@@ -131,8 +131,11 @@ public class IapPlugin {
             }
         }
 
-        if (!paymentsGoThrough || productId == null || product(productId, 1) == null) {
+        if (productId == null || product(productId, 1) == null) {
             return answer(result(9999, "Payment not available"));
+        }
+        if (paymentCode != 0) {
+            return answer(result(paymentCode, "Payment not available"));
         }
 
         purchased.add(productId);

@@ -117,7 +117,7 @@ public class StoreItemsRequestManager {
             this.skus = Sets.newHashSet((skus));
         }
 
-        public boolean onSuccess(String requestId, List<ItemDescription> items) {
+        public synchronized boolean onSuccess(String requestId, List<ItemDescription> items) {
             boolean handled;
             if (!Objects.equal(this.requestId, requestId)) {
                 handled = false;
@@ -129,7 +129,7 @@ public class StoreItemsRequestManager {
             return handled;
         }
 
-        public boolean onFailure(String requestId, Throwable throwable) {
+        public synchronized boolean onFailure(String requestId, Throwable throwable) {
             boolean handled;
             if (!Objects.equal(this.requestId, requestId)) {
                 handled = false;
@@ -143,9 +143,12 @@ public class StoreItemsRequestManager {
 
         @Override
         public List<ItemDescription> call() throws InterruptedException, ExecutionException {
-            // The ID is stored before blocking so that onSuccess and onFailure can match the
-            // response to this Request. This call blocks until one of them settles the future.
-            requestId = PurchasingManager.initiateItemDataRequest(skus);
+            // The ID is stored under this Request's lock, which onSuccess and onFailure wait for,
+            // so that a response arriving at once still finds it. This call blocks until one of
+            // them settles the future.
+            synchronized (this) {
+                requestId = PurchasingManager.initiateItemDataRequest(skus);
+            }
             return future.get();
         }
     }

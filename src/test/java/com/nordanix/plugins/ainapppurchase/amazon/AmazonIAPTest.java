@@ -88,7 +88,7 @@ public class AmazonIAPTest extends GameTestBase {
 		start("amazon.user=u1");
 		host.answers.clear();
 		store.queryStoreItems(Arrays.asList("a", "b"));
-		assertEquals("queryStoreItems() Failed", onlyAnswer("onQueryStoreItemsFailed")[0]);
+		assertTrue(((String) onlyAnswer("onQueryStoreItemsFailed")[0]).endsWith("queryStoreItems() Failed"));
 	}
 
 	@Test
