@@ -9,11 +9,7 @@ import android.content.Intent;
 
 public class PaymentRequest {
 	String serviceId;
-	String appSecret;
-	String displayString;
-	boolean consumable;
 	String productName;
-	int iconId;
 
 	/**
 	 * The intent that opens the payment screen for this request.
@@ -21,8 +17,6 @@ public class PaymentRequest {
 	public Intent toIntent(Context context) {
 		return new Intent(context, PaymentActivity.class)
 				.putExtra(PaymentResponse.EXTRA + "SERVICE_ID", serviceId)
-				.putExtra(PaymentResponse.EXTRA + "PRODUCT_NAME", productName)
-				.putExtra("displayString", displayString)
-				.putExtra("consumable", consumable);
+				.putExtra(PaymentResponse.EXTRA + "PRODUCT_NAME", productName);
 	}
 }

@@ -4,22 +4,22 @@
  */
 package com.fortumo.android;
 
+/**
+ * The payment screen shows nothing, so only the service and the product name are kept.
+ */
 public class PaymentRequestBuilder {
 	private final PaymentRequest request = new PaymentRequest();
 
 	public PaymentRequestBuilder setService(String serviceId, String appSecret) {
 		request.serviceId = serviceId;
-		request.appSecret = appSecret;
 		return this;
 	}
 
 	public PaymentRequestBuilder setDisplayString(String displayString) {
-		request.displayString = displayString;
 		return this;
 	}
 
 	public PaymentRequestBuilder setConsumable(boolean consumable) {
-		request.consumable = consumable;
 		return this;
 	}
 
@@ -29,7 +29,6 @@ public class PaymentRequestBuilder {
 	}
 
 	public PaymentRequestBuilder setIcon(int iconId) {
-		request.iconId = iconId;
 		return this;
 	}
 
