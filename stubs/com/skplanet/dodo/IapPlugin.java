@@ -71,6 +71,11 @@ public class IapPlugin {
 
         String id = "req-" + lastId.incrementAndGet();
         handler.post(() -> {
+            // A run that names no catalog has no store to reach.
+            if (catalog.stringPropertyNames().stream().noneMatch(key -> key.startsWith("tstore.product."))) {
+                callback.onError(id, "network", "Store not reachable");
+                return;
+            }
             String response;
             try {
                 response = answer.get();

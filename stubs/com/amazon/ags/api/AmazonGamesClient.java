@@ -30,7 +30,9 @@ public class AmazonGamesClient implements AmazonGames {
 		data = StubData.load();
 		AmazonGamesClient.features = features;
 		instance = new AmazonGamesClient();
-		post(callback::onServiceReady);
+		// "gamecircle.status" names why the service cannot be reached, if it cannot.
+		String status = data.getProperty("gamecircle.status");
+		post(status == null ? callback::onServiceReady : () -> callback.onServiceNotReady(AmazonGamesStatus.valueOf(status)));
 		return instance;
 	}
 

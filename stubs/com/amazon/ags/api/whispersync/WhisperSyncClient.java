@@ -7,7 +7,8 @@ import com.amazon.ags.constants.whispersync.ConflictStrategy;
 import java.io.IOException;
 
 public class WhisperSyncClient {
-	private boolean cloudSave; // only on the main looper
+	// Only on the main looper; "gamecircle.cloudsave" names one saved before this run.
+	private boolean cloudSave = AmazonGamesClient.data("gamecircle.cloudsave") != null;
 
 	// With a cloud save: AUTO_RESOLVE_TO_CLOUD gets new data, no strategy nothing; else upload.
 	public void synchronize(SynchronizeMultiFileRequest request) {
@@ -30,7 +31,12 @@ public class WhisperSyncClient {
 		synchronize(request);
 	}
 
+	// "gamecircle.unpack.error" names the I/O error that unpacking meets, if any.
 	public void unpackNewMultiFileGameData() throws IOException {
+		String error = AmazonGamesClient.data("gamecircle.unpack.error");
+		if (error != null) {
+			throw new IOException(error);
+		}
 		AmazonGamesClient.log("would unpack the cloud data");
 	}
 

@@ -90,7 +90,7 @@ public class AmazonIAP implements AInAppPurchase {
     @Override
     public void destroy() {
         mAmazonPurchaseObserver = null;
-        featureSet = null;
+        featureSet = EnumSet.of(InAppPurchaseFeature.QUERY_STORE_ITEMS);
         userId = null;
     }
 

@@ -436,7 +436,7 @@ public class TStoreIAP implements AInAppPurchase {
 
     /**
      * Product lists from every batch are gathered in onResult and turned into receipts only in
-     * onDone. onError only logs and sends no callback.
+     * onDone. onError reports the failure as a response with no receipts and the error.
      */
     private class QueryOwnedItemsHandler implements ResultHandler<JSONResponse> {
         private final XLogger log = XLoggerFactory.getXLogger(getClass());
@@ -457,6 +457,8 @@ public class TStoreIAP implements AInAppPurchase {
         public void onError(Throwable throwable)
         {
             log.error("queryOwnedItems() failed", throwable);
+            callbacks.onQueryOwnedItemsSuccessful(new OwnedItemsResponse(Lists.<Receipt>newArrayList(), null,
+                                                                         Lists.newArrayList(throwable)));
         }
 
         @Override

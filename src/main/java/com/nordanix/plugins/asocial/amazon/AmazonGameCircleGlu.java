@@ -106,11 +106,14 @@ public class AmazonGameCircleGlu {
                 	}
                 	else{
                 		ASocial.Log("ERROR: WhisperSyncClient not initialized.");
+                		mFutureComplete = true;
                 	}
                 } catch (final IOException e) {
+                	ASocial.LogError("onNewGameData() unpacking failed: " + e);
                 	if(ASocial.DEBUG) {
                 		e.printStackTrace();
                 	}
+                	mFutureComplete = true;
                 }
             }
         };
@@ -177,13 +180,14 @@ public class AmazonGameCircleGlu {
                         }
                         else {
                     		ASocial.Log("ERROR: WhisperSyncClient not initialized.");
+                    		mFutureComplete = true;
                     	}
 					}
 
 					@Override
 					public void onServiceNotReady(final AmazonGamesStatus reason) {
-						// Only these four statuses are logged, and none of them sets
-						// mFutureComplete.
+						// Only these four statuses are logged. Any status sets mFutureComplete,
+						// since no sync follows.
 						switch(reason) {
 							case CANNOT_BIND:
 								ASocial.Log("CANNOT_BIND");
@@ -198,6 +202,7 @@ public class AmazonGameCircleGlu {
 								ASocial.Log("NOT_AUTHENTICATED");
 								break;
 						}
+						mFutureComplete = true;
 					}
 				}, myGameFeatures);
 
@@ -216,8 +221,7 @@ public class AmazonGameCircleGlu {
 			ASocial.Log("Before get...");
 			// get() returns once the runnable has run on the UI thread, which only starts
 			// GameCircle initialization. The spin that follows holds this caller until a sync or
-			// revert callback sets mFutureComplete. The service-not-ready path, a null
-			// WhisperSyncClient and an IOException while unpacking never set it.
+			// revert callback sets mFutureComplete, or the service reports that it is not ready.
 			task.get();
 			// wait until the initial WhisperSync request has finished
 			while(!mFutureComplete) {
@@ -307,9 +311,11 @@ public class AmazonGameCircleGlu {
 	                		ASocial.Log("ERROR: WhisperSyncClient not initialized.");
 	                	}
 	                } catch (final IOException e) {
+	                	ASocial.LogError("onRevertedGameData() unpacking failed: " + e);
 	                	if(ASocial.DEBUG) {
 	                		e.printStackTrace();
 	                	}
+	                	mFutureComplete = true;
 	                }
 				}
 				

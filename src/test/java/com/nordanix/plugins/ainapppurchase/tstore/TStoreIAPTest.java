@@ -171,4 +171,14 @@ public class TStoreIAPTest extends GameTestBase {
 		assertEquals(Arrays.asList("coins", "FAKE_1", InAppPurchaseType.INAPPPURCHASE_UNMANAGED),
 				Arrays.asList(receipts.get(1).getSku(), receipts.get(1).getToken(), receipts.get(1).getType()));
 	}
+
+	@Test
+	public void queryOwnedItemsReportsAFailedHistoryRequest() throws Exception {
+		TStoreIAP store = start(SKUS);
+		store.queryOwnedItems();
+		host.settle();
+		OwnedItemsResponse response = (OwnedItemsResponse) onlyAnswer("onQueryOwnedItemsSuccessful")[0];
+		assertTrue(response.getReceipts().isEmpty());
+		assertTrue(response.getErrors().get(0).getMessage().startsWith("Store not reachable"));
+	}
 }

@@ -22,6 +22,16 @@ public class AmazonGameCircleGluTest extends GameTestBase {
 		host.settle();
 	}
 
+	/** Init on a game thread of its own; whether it returned in time. */
+	private boolean initReturns(String... data) throws Exception {
+		storeData(data);
+		Thread game = new Thread(() -> AmazonGameCircleGlu.Init("Game", 7));
+		game.setDaemon(true);
+		game.start();
+		game.join(20000);
+		return !game.isAlive();
+	}
+
 	private void assertSent(String method, String message) {
 		String line = "UnitySendMessage(Game, " + method + ", " + message + ")";
 		assertTrue("no " + line, output().contains(line));
@@ -39,6 +49,15 @@ public class AmazonGameCircleGluTest extends GameTestBase {
 		assertTrue(output().contains("onGameUploadSuccess()\n"));
 		assertTrue(output().indexOf("onGameUploadSuccess()") < output().indexOf("After get..."));
 		assertTrue(preferences().getBoolean("HAS_DATA", false));
+	}
+
+	@Test
+	public void initReturnsWhenTheFirstSyncOrTheServiceFails() throws Exception {
+		// The first run on this install takes the cloud save, which cannot be unpacked.
+		assertTrue(initReturns("gamecircle.player=Hero", "gamecircle.cloudsave=old", "gamecircle.unpack.error=disk full"));
+		assertTrue(output().contains("onNewGameData() unpacking failed: java.io.IOException: disk full"));
+		assertTrue(initReturns("gamecircle.status=NOT_AUTHENTICATED"));
+		assertTrue(output().contains("NOT_AUTHENTICATED"));
 	}
 
 	@Test
