@@ -58,8 +58,8 @@ public class AndroidUtils {
   }
 
   private static void runOnUIThreadImpl(Runnable runnable) {
-    Handler mHandler = new Handler(Looper.getMainLooper());
-    mHandler.post(runnable);
+    Handler handler = new Handler(Looper.getMainLooper());
+    handler.post(runnable);
   }
 
   private static boolean isOnUIThread() {

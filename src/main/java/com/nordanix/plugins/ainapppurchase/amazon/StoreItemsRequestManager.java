@@ -114,7 +114,7 @@ public class StoreItemsRequestManager {
 
         public Request(List<String> skus) {
             // A duplicate SKU within a batch is sent only once.
-            this.skus = Sets.newHashSet((skus));
+            this.skus = Sets.newHashSet(skus);
         }
 
         public synchronized boolean onSuccess(String requestId, List<ItemDescription> items) {

@@ -432,7 +432,7 @@ public class TStoreIAP implements AInAppPurchase {
         {
             callbacks.onQueryStoreItemsSuccessful(skus, items);
         }
-    };
+    }
 
     /**
      * Product lists from every batch are gathered in onResult and turned into receipts only in
@@ -516,7 +516,7 @@ public class TStoreIAP implements AInAppPurchase {
 
             callbacks.onQueryOwnedItemsSuccessful(new OwnedItemsResponse(receipts));
         }
-    };
+    }
 
     private class RequestPurchaseHandler implements ResultHandler<JSONResponse> {
         private final XLogger log = XLoggerFactory.getXLogger(getClass());
@@ -584,7 +584,7 @@ public class TStoreIAP implements AInAppPurchase {
         public void onDone()
         {
         }
-    };
+    }
 
     /**
      * The consume result itself is ignored. Only completion is acted on.
@@ -617,5 +617,5 @@ public class TStoreIAP implements AInAppPurchase {
             // SKU.
             consumeItem(sku);
         }
-    };
+    }
 }

@@ -624,12 +624,12 @@ public class AmazonGameCircleGlu {
 						
 			@Override
 			public void run() {
-				PendingIntent mPendingIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, 0, UnityPlayer.currentActivity.getPackageManager().getLaunchIntentForPackage(UnityPlayer.currentActivity.getPackageName()), 0);
+				PendingIntent pendingIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, 0, UnityPlayer.currentActivity.getPackageManager().getLaunchIntentForPackage(UnityPlayer.currentActivity.getPackageName()), 0);
 				AlarmManager mgr = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 				// The launch intent fires 2000 ms from now and wakes the device if needed. The
 				// alarm is set before finish() so the game starts again after this activity
 				// closes.
-				mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+2000, mPendingIntent);
+				mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+2000, pendingIntent);
 				UnityPlayer.currentActivity.finish();
 			}
 		});
