@@ -105,7 +105,8 @@ public class AmazonIAP implements AInAppPurchase {
 
             @Override
             public void onFailure(Throwable throwable) {
-                // For an Amazon FAILED status this message is "queryStoreItems() Failed".
+                // For an Amazon FAILED status the throwable is the ExecutionException that wraps
+                // the RequestFailedException, so the message ends in "queryStoreItems() Failed".
                 callbacks.onQueryStoreItemsFailed(throwable.getMessage());
             }
         }, MoreExecutors.directExecutor());
